@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.almefen.suite.AtTemplates;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,6 +113,9 @@ public abstract class AutoAdder {
         for (int i = 1; i <= 5; i++) {
             String m = p.getString("msg" + i, "");
             if (m != null && !m.trim().isEmpty()) msgs.add(m.trim());
+        }
+        for (String m : AtTemplates.load(ctx)) {
+            if (!m.trim().isEmpty()) msgs.add(m.trim());
         }
         if (msgs.isEmpty()) {
             TaskLog.log("话术是空的：先在「艾特」页填一条");

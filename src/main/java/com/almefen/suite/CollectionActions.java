@@ -164,12 +164,12 @@ public final class CollectionActions {
     }
 
     /**
-     * Gets the SQLiteOpenHelper from static method f of a.y2 by reflection with the application
-     * context; only the worker threads call this.
+     * Gets the SQLiteOpenHelper from static method getInstance of CollectorDb by reflection with
+     * the application context; only the worker threads call this.
      */
     private SQLiteDatabase database() throws Exception {
-        SQLiteOpenHelper helper = (SQLiteOpenHelper) Class.forName("a.y2")
-                .getMethod("f", Context.class)
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) Class.forName("app.automation.CollectorDb")
+                .getMethod("getInstance", Context.class)
                 .invoke(null, activity.getApplicationContext());
         return helper.getWritableDatabase();
     }

@@ -1,15 +1,15 @@
 /*
  * Reads stored settings from the private "cfg" preferences and passes a one-line summary to the
- * static method a of a.b0 through reflection. It also wires a button that copies a run log into a
- * timestamped text file under app-specific external storage. The export runs on a background
- * thread, reads static fields b, e and c of a.b0 reflectively, and reports back on the UI thread.
+ * static method log of TaskLog through reflection. It also wires a button that copies a run log
+ * into a timestamped text file under app-specific external storage. The export runs on a
+ * background thread, reads static fields lines, writer and last of TaskLog reflectively, and
+ * reports back on the UI thread.
  * Neither method lets a reflection or I/O failure escape: each catches Exception and logs it under
  * YQS_TASK.
  */
 package com.almefen.suite;
 
 import android.content.Context;
-import android.os.Build;
 
 public final class Support {
     public static void logCollectionRules(Context context) {
@@ -29,22 +29,19 @@ public final class Support {
                     + "，自动关注=" + p.getBoolean("followOnCollect", false);
             // The class and method are looked up by name on every call. If either is absent, the
             // catch below drops the summary with a warning instead of failing the caller.
-            Class<?> taskLog = Class.forName("a.b0");
-            taskLog.getDeclaredMethod("a", String.class).invoke(null, msg);
+            Class<?> taskLog = Class.forName("app.automation.TaskLog");
+            taskLog.getDeclaredMethod("log", String.class).invoke(null, msg);
         } catch (Exception e) {
             android.util.Log.w("YQS_TASK", "Unable to read collection rule summary", e);
         }
     }
 
     /**
-     * The button is always made visible, but the export handler is attached only below API 29, so
-     * on newer releases a tap does nothing.
+     * The button is always made visible and gets the export handler on every API level; the export
+     * writes to app-specific storage, which needs no permission.
      */
     public static void bindLogExport(final android.app.Activity activity, final android.view.View button) {
         button.setVisibility(android.view.View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 29) {
-            return;
-        }
         button.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
@@ -62,15 +59,15 @@ public final class Support {
                     public void run() {
                         String result;
                         try {
-                            Class<?> taskLog = Class.forName("a.b0");
-                            java.lang.reflect.Field linesField = taskLog.getDeclaredField("b");
+                            Class<?> taskLog = Class.forName("app.automation.TaskLog");
+                            java.lang.reflect.Field linesField = taskLog.getDeclaredField("lines");
                             linesField.setAccessible(true);
                             Object lines = linesField.get(null);
-                            // The writer is flushed while holding the monitor of the object in b,
+                            // The writer is flushed while holding the monitor of the object in lines,
                             // the same lock the fallback path takes while iterating. This gets
                             // buffered output to disk before run.log is copied.
                             synchronized (lines) {
-                                java.lang.reflect.Field writerField = taskLog.getDeclaredField("e");
+                                java.lang.reflect.Field writerField = taskLog.getDeclaredField("writer");
                                 writerField.setAccessible(true);
                                 Object writer = writerField.get(null);
                                 if (writer instanceof java.io.Writer) ((java.io.Writer) writer).flush();
@@ -94,7 +91,7 @@ public final class Support {
                             java.io.File debugLog = new java.io.File(activity.getFilesDir(), "run.log");
                             try (java.io.OutputStream os = new java.io.FileOutputStream(out)) {
                                 // run.log in internal storage takes priority. Only when it is
-                                // missing are the entries of b written instead, one per line in
+                                // missing are the entries of lines written instead, one per line in
                                 // UTF-8.
                                 if (debugLog.isFile()) {
                                     try (java.io.InputStream is = new java.io.FileInputStream(debugLog)) {
@@ -109,10 +106,10 @@ public final class Support {
                                         }
                                     }
                                 }
-                                java.lang.reflect.Field lastField = taskLog.getDeclaredField("c");
+                                java.lang.reflect.Field lastField = taskLog.getDeclaredField("last");
                                 lastField.setAccessible(true);
                                 Object last = lastField.get(null);
-                                // The value of c is appended after a line break, and only when it
+                                // The value of last is appended after a line break, and only when it
                                 // is a non-empty String.
                                 if (last instanceof String && !((String) last).isEmpty()) {
                                     os.write(("\n" + last).getBytes("UTF-8"));

@@ -1,0 +1,5 @@
+package app.automation;
+
+public interface RangeCallback {
+    void onRange(long start, long end, String text);
+}
