@@ -12,16 +12,22 @@ import org.robolectric.shadows.ShadowLooper;
 // Opens the stand-in room and hands its live node tree to a service; runs a task on a worker
 // while this (the main) thread serves the main looper.
 public final class Live {
-    private Live() {}
-
     public static ChatRoomActivity open(AccessibilityService svc, String... members) {
         Intent i = new Intent().putExtra(ChatRoomActivity.EXTRA_MEMBERS, members);
         ChatRoomActivity a = Robolectric.buildActivity(ChatRoomActivity.class, i).setup().get();
         View decor = a.getWindow().getDecorView();
         decor.getViewRootImpl().dispatchAppVisibility(true);
         ShadowLooper.idleMainLooper();
-        AccessibilityNodeInfo root = decor.createAccessibilityNodeInfo();
+        final AccessibilityNodeInfo root = decor.createAccessibilityNodeInfo();
         root.setQueryFromAppProcessEnabled(decor, true);
+        // Fetched again through the connection, as a service gets it: with every view, so that
+        // views added later (the picker's rows) show up under their parents.
+        serve(start(new Runnable() {
+            @Override
+            public void run() {
+                root.refresh();
+            }
+        }));
         Shadows.shadowOf(svc).setRootInActiveWindow(root);
         return a;
     }
@@ -32,11 +38,15 @@ public final class Live {
         return t;
     }
 
-    // Serves the main looper until the worker ends (at most 20 s).
-    public static void serve(Thread t) throws InterruptedException {
-        for (int n = 0; t.isAlive() && n < 4000; n++) {
+    // Serves the main looper until the worker ends (gives up after 20000 turns).
+    public static void serve(Thread t) {
+        for (int n = 0; t.isAlive() && n < 20000; n++) {
             ShadowLooper.idleMainLooper();
-            t.join(5);
+            try {
+                t.join(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         ShadowLooper.idleMainLooper();
     }

@@ -88,6 +88,7 @@ public final class AtSendLoop implements Runnable {
             return;
         }
         String typed = "@" + target;
+        // SET_TEXT 换掉输入框里的全部内容，演练留下的上一条也就清掉了
         setText(composer.node, typed);
         List<ScreenNode> cands = new ArrayList<>();
         for (int t = 0; t < 5 && cands.isEmpty(); t++) {

@@ -22,7 +22,10 @@ public final class CollectorDb extends SQLiteOpenHelper {
     // 一个应用上下文一个实例
     public static synchronized CollectorDb getInstance(Context ctx) {
         Context app = ctx.getApplicationContext();
-        if (instance == null || instance.app != app) instance = new CollectorDb(app);
+        if (instance == null || instance.app != app) {
+            if (instance != null) instance.close();
+            instance = new CollectorDb(app);
+        }
         return instance;
     }
 
