@@ -607,13 +607,14 @@ public class MainActivity extends Activity {
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(5000);
                     JSONObject o = new JSONObject(read(c.getInputStream()));
-                    info = new UpdateInfo();
-                    info.versionCode = o.getInt("versionCode");
-                    info.versionName = o.optString("versionName", "");
-                    info.url = o.optString("url", "");
-                    info.notes = o.optString("notes", "");
+                    UpdateInfo parsed = new UpdateInfo();
+                    parsed.versionCode = o.getInt("versionCode");
+                    parsed.versionName = o.optString("versionName", "");
+                    parsed.url = o.optString("url", "");
+                    parsed.notes = o.optString("notes", "");
+                    info = parsed;
                 } catch (Exception e) {
-                    info = null;
+                    TaskLog.log("检查更新失败：" + e);
                 } finally {
                     if (c != null) c.disconnect();
                 }
