@@ -7,7 +7,6 @@ import com.almefen.suite.R;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,11 +36,7 @@ public abstract class LicenseUtil {
             OutputStream os = c.getOutputStream();
             try { os.write(body); } finally { os.close(); }
             InputStream is = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            int n;
-            while (is != null && (n = is.read(b)) != -1) buf.write(b, 0, n);
-            JSONObject answer = new JSONObject(buf.toString("UTF-8"));
+            JSONObject answer = new JSONObject(is == null ? "" : SuiteUtils.readText(is));
             long expiry = answer.optLong("expiry", 0);
             if (answer.optBoolean("ok") && expiry > System.currentTimeMillis()) {
                 ctx.getSharedPreferences("license", 0).edit().putLong("expiry", expiry).apply();

@@ -12,8 +12,11 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +80,14 @@ public abstract class SuiteUtils {
         } catch (Throwable t) {
             TaskLog.log("保存失败：" + name + "（" + t + "）");
         }
+    }
+
+    public static String readText(InputStream is) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        int n;
+        while ((n = is.read(b)) != -1) buf.write(b, 0, n);
+        return buf.toString("UTF-8");
     }
 
     // 深度优先展开节点树；text 取文字，没有就取描述。

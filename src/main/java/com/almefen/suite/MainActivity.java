@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -540,7 +539,7 @@ public class MainActivity extends Activity {
         try {
             InputStream is = getContentResolver().openInputStream(uri);
             String raw;
-            try { raw = read(is); } finally { is.close(); }
+            try { raw = SuiteUtils.readText(is); } finally { is.close(); }
             if (raw.startsWith("\uFEFF")) raw = raw.substring(1);
             List<String[]> rows = new ArrayList<>();
             for (String line : raw.split("\r?\n")) {
@@ -565,14 +564,6 @@ public class MainActivity extends Activity {
             TaskLog.log("导入失败：" + e);
             runToast(this, "导入失败");
         }
-    }
-
-    private static String read(InputStream is) throws java.io.IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = is.read(b)) != -1) buf.write(b, 0, n);
-        return buf.toString("UTF-8");
     }
 
     private void exportCsv() {
@@ -606,7 +597,7 @@ public class MainActivity extends Activity {
                     c = (HttpURLConnection) new URL(getString(R.string.update_url)).openConnection();
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(5000);
-                    JSONObject o = new JSONObject(read(c.getInputStream()));
+                    JSONObject o = new JSONObject(SuiteUtils.readText(c.getInputStream()));
                     UpdateInfo parsed = new UpdateInfo();
                     parsed.versionCode = o.getInt("versionCode");
                     parsed.versionName = o.optString("versionName", "");
