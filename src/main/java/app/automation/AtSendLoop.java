@@ -14,7 +14,7 @@ import java.util.Locale;
 // 艾特任务：逐条在聊天输入框里 @ 名单上的人，再补一条随机话术发出去。
 public final class AtSendLoop implements Runnable {
 
-    // 悬浮面板的「跳过」置位；每条开始时清掉，所以只作用于正在做的这一条。
+    // 悬浮面板的「跳过」置位；开跑时和用掉时清掉，所以两条之间等待时点的，跳过下一条。
     public static volatile boolean skipRequested;
 
     private final AccessibilityService svc;
@@ -39,6 +39,7 @@ public final class AtSendLoop implements Runnable {
     @Override
     public void run() {
         SuiteUtils.stopRequested = false;
+        skipRequested = false;
         int n = rows.size();
         try {
             for (int i = 0; i < n; i++) {
@@ -53,7 +54,6 @@ public final class AtSendLoop implements Runnable {
                 AutoAdder.status = "第 " + (i + 1) + "/" + n + " 个：" + name;
                 AutoAdder.currentName = name;
                 AutoAdder.busy = true;
-                skipRequested = false;
                 Diag.at(id, name);
                 try {
                     row(i + 1, name);
@@ -108,6 +108,7 @@ public final class AtSendLoop implements Runnable {
         }
         if (!alive()) return;
         if (skipRequested) {
+            skipRequested = false;
             skip(composer, "已跳过：" + name);
             return;
         }
@@ -133,6 +134,7 @@ public final class AtSendLoop implements Runnable {
         Diag.preSend(text, box != null ? box.text : "", send != null, !cands.isEmpty());
         if (!alive()) return;
         if (skipRequested) {
+            skipRequested = false;
             skip(composer, "已跳过：" + name);
             return;
         }

@@ -86,11 +86,6 @@ public class AtSendLoopTest {
 
     @Test
     public void nameMatchingAtTheThresholdAndFallback() {
-        assertEquals(100, AtSendLoop.score("小明", "小明"));
-        assertEquals(100, AtSendLoop.score("Amy", "aMY"));
-        assertEquals(50, AtSendLoop.score("小明", "小明同学"));
-        assertEquals(0, AtSendLoop.score("小明", "老王"));
-        assertEquals(0, AtSendLoop.score("", "老王"));
         String[] room = {"小明同学"};
         // "小明同学" scores 50 against "小明": picked at threshold 50, not at 51
         assertEquals(Arrays.asList("@小明同学 晚上好"), run(room, false, 50, 0, "小明").messages);

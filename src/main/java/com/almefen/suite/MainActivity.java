@@ -328,8 +328,6 @@ public class MainActivity extends Activity {
                         .show();
             }
         });
-        String onlyIds = getSharedPreferences("cfg_at", 0).getString("onlyIds", "");
-        showPicked(onlyIds.isEmpty() ? 0 : onlyIds.split(",").length);
         findViewById(R.id.btnPickUsers).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -676,6 +674,8 @@ public class MainActivity extends Activity {
             }
         }
         ((TextView) a.findViewById(R.id.tvAtStatus)).setText(sb);
+        String onlyIds = a.getSharedPreferences("cfg_at", 0).getString("onlyIds", "");
+        a.showPicked(onlyIds.isEmpty() ? 0 : onlyIds.split(",").length);
         ((TextView) a.findViewById(R.id.tvLicense)).setText(
                 LicenseUtil.isActiveNow(a) ? "授权：已激活" : "授权：未激活或已到期");
     }

@@ -33,6 +33,7 @@ import app.automation.CrashLogger;
 import app.automation.ServiceDialogClickListener;
 import app.automation.SuiteTask2;
 import app.automation.SuiteUtils;
+import app.automation.TaskLog;
 import app.automation.ViewActionListener;
 
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class SuiteService extends AccessibilityService {
 
     private void refresh() {
         statusLine.setText(AutoAdder.status + "\n发送 " + AutoAdder.sentCount + "  跳过 " + AutoAdder.skipCount
-                + "  出错 " + AutoAdder.errorCount);
+                + "  出错 " + AutoAdder.errorCount + (TaskLog.last.isEmpty() ? "" : "\n" + TaskLog.last));
         runButton.setText(AutoAdder.isRunning() ? "停止" : "开始");
         pauseButton.setText(AutoAdder.paused ? "继续" : "暂停");
     }

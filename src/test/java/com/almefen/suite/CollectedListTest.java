@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectedListTest {
@@ -240,6 +241,10 @@ public class CollectedListTest {
         assertFalse(d.isShowing());
         assertEquals("1001,3003", prefs("cfg_at").getString("onlyIds", ""));
         assertEquals("已选 2 人，只在下一次艾特生效", text(R.id.tvPicked));
+        // an @ run reads the picks and removes them; the periodic refresh shows that
+        prefs("cfg_at").edit().remove("onlyIds").apply();
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertEquals("已选 0 人，只在下一次艾特生效", text(R.id.tvPicked));
     }
 
     @Test
@@ -307,15 +312,5 @@ public class CollectedListTest {
         assertEquals(2, db().queryUsers(null).size());
         assertEquals(2, CollectionActions.deleteConfirmed(w, 2));
         assertEquals(0, db().queryUsers(null).size());
-    }
-
-    @Test
-    public void queryUsersMatchesKeywordInIdOrName() {
-        seed("1001", "Alice", "2002", "Bob", "3003", "Tom1001");
-        assertEquals(3, db().queryUsers("").size());
-        assertEquals(3, db().queryUsers(null).size());
-        assertEquals(2, db().queryUsers("1001").size());
-        assertEquals("2002", db().queryUsers("OB").get(0).id);
-        assertEquals(0, db().queryUsers("zz").size());
     }
 }

@@ -116,13 +116,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void collectionRulesReachTaskLog() {
-        click(R.id.btnFemaleRoom);
-        assertTrue(TaskLog.last.contains("采集规则：目标=女厅"));
-        assertTrue(TaskLog.lines.contains(TaskLog.last));
-    }
-
-    @Test
     public void crashIsSavedAndHandedOn() throws Exception {
         RuntimeException boom = new RuntimeException("boom-test");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);

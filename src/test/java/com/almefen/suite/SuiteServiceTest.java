@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Arrays;
+import java.util.List;
+
+import standin.ChatRoomActivity;
 import standin.Live;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,15 +92,29 @@ public class SuiteServiceTest {
     }
 
     @Test
-    public void pauseSkipMiniAndCollapse() {
+    public void pauseSkipMiniAndCollapse() throws Exception {
         click("艾特");
         click("暂停");
         assertTrue(AutoAdder.paused);
         click("继续");
         assertFalse(AutoAdder.paused);
-        AtSendLoop.skipRequested = false;
+        // 跳过 tapped while a running loop waits after the first user skips the second
+        ChatRoomActivity room = Live.open(svc, "小明", "小红", "老王");
+        AutoAdder.running = true;
+        AutoAdder.sentCount = 0;
+        AutoAdder.skipCount = 0;
+        List<String[]> rows = Arrays.asList(new String[]{"1", "小明"}, new String[]{"2", "小红"},
+                new String[]{"3", "老王"});
+        Thread t = Live.start(new AtSendLoop(svc, svc, rows, 1500, false, Arrays.asList("晚上好"), 60, 0));
+        AutoAdder.workerThread = t;
+        for (int n = 0; n < 20000 && (AutoAdder.sentCount < 1 || AutoAdder.busy); n++) {
+            ShadowLooper.idleMainLooper();
+            t.join(1);
+        }
         click("跳过");
-        assertTrue(AtSendLoop.skipRequested);
+        Live.serve(t);
+        assertEquals(Arrays.asList("@小明 晚上好", "@老王 晚上好"), room.messages);
+        assertEquals(1, AutoAdder.skipCount);
         click("迷你");
         assertEquals(View.GONE, find("开始").getVisibility());
         assertEquals(View.GONE, find("收起").getVisibility());
@@ -115,6 +133,8 @@ public class SuiteServiceTest {
         assertTrue(last, last.endsWith("未激活或已到期，请到「个人」页输入卡密"));
         assertFalse(AutoAdder.isRunning());
         assertNotNull(find("开始"));
+        TextView status = (TextView) ((ViewGroup) find("开始").getParent().getParent()).getChildAt(0);
+        assertTrue(status.getText().toString().endsWith(last));
     }
 
     @Test
