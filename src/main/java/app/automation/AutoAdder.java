@@ -36,6 +36,10 @@ public abstract class AutoAdder {
 
     public static void start(final AccessibilityService svc, final Context ctx) {
         if (running) return;
+        if (workerThread != null && workerThread.isAlive()) {
+            TaskLog.log("上一轮还在收尾，稍后再开始");
+            return;
+        }
         if (svc == null) {
             TaskLog.log("无障碍服务还没连上，等两秒再试");
             return;
@@ -64,12 +68,11 @@ public abstract class AutoAdder {
             }
         } catch (Throwable ignored) {}
         // 可选 ID 清单：只加这些 ID。
-        // 读后即清：一次性限定。
+        // 开跑时才清：一次性限定。
         try {
             android.content.SharedPreferences oi = ctx.getSharedPreferences("cfg_at", 0);
             String onlyIds = oi.getString("onlyIds", "");
             if (onlyIds != null && !onlyIds.isEmpty()) {
-                oi.edit().remove("onlyIds").apply();
                 List<String[]> sub = new ArrayList<>();
                 for (String id : onlyIds.split(",")) {
                     id = id.trim();
@@ -137,13 +140,13 @@ public abstract class AutoAdder {
                 }
             }
         } catch (Throwable ignored) {}
-        p.edit().remove("startId").apply();   // 即用即清
+        p.edit().remove("startId").remove("onlyIds").apply();   // 即用即清
         final List<String[]> fr = rows;
         final int fInterval = interval, fMax = maxSend, fStart = startHour;
         final List<String> fMsgs = msgs;
         final boolean fDry = dryRun;
         synchronized (AutoAdder.class) {
-            if (running) return;
+            if (running || workerThread != null && workerThread.isAlive()) return;
             running = true;
             paused = false;
             sentCount = 0; skipCount = 0; errorCount = 0;

@@ -41,8 +41,10 @@ public final class CollectorDb extends SQLiteOpenHelper {
         String where = null;
         String[] args = null;
         if (keyword != null && !keyword.isEmpty()) {
-            where = "id LIKE ? OR name LIKE ?";
-            args = new String[]{"%" + keyword + "%", "%" + keyword + "%"};
+            // % 和 _ 按字面找，不当通配符
+            String like = "%" + keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+            where = "id LIKE ? ESCAPE '\\' OR name LIKE ? ESCAPE '\\'";
+            args = new String[]{like, like};
         }
         List<UserRecord> out = new ArrayList<>();
         Cursor c = getReadableDatabase().query("users", new String[]{"id", "name", "createdAt"},

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public abstract class CountParser {
 
-    public static final Pattern countPattern = Pattern.compile("(\\d{1,3}(?:,\\d{3})+|\\d+(?:\\.\\d+)?)(万)?");
+    public static final Pattern countPattern = Pattern.compile("(\\d{1,3}(?:,\\d{3})+(?:\\.\\d+)?|\\d+(?:\\.\\d+)?)(万)?");
 
     public static int parseCount(String text) {
         if (text == null) return -1;

@@ -14,6 +14,7 @@ public class RulesTest {
     @Test
     public void countParser() {
         assertEquals(12345, CountParser.parseCount("贡献 12,345"));
+        assertEquals(1235, CountParser.parseCount("1,234.5"));
         assertEquals(15000, CountParser.parseCount("1.5万"));
         assertEquals(13, CountParser.parseCount("12.7"));
         assertEquals(-1, CountParser.parseCount("暂无"));

@@ -542,7 +542,15 @@ public class MainActivity extends Activity {
             List<String[]> rows = new ArrayList<>();
             for (String line : raw.split("\r?\n")) {
                 if (line.trim().isEmpty()) continue;
-                rows.add(line.split(line.indexOf('\t') >= 0 ? "\t" : ",", -1));
+                // 导出时含逗号或引号的格带了引号：引号成对时，引号里的逗号不拆，再去掉外层引号
+                String sep = line.indexOf('\t') >= 0 ? "\t" : ",";
+                if (sep.equals(",") && (line.length() - line.replace("\"", "").length()) % 2 == 0) sep = ",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+                String[] cells = line.split(sep, -1);
+                for (int k = 0; k < cells.length; k++) {
+                    String c = cells[k].trim();
+                    if (c.length() > 1 && c.startsWith("\"") && c.endsWith("\"")) cells[k] = c.substring(1, c.length() - 1).replace("\"\"", "\"");
+                }
+                rows.add(cells);
             }
             TableRows.rows = rows;
             TableRows.lastRaw = raw;
@@ -619,6 +627,7 @@ public class MainActivity extends Activity {
     }
 
     private void showUpdate(UpdateInfo info) {
+        if (isFinishing() || isDestroyed()) return;
         if (info == null) {
             runToast(this, "检查更新失败，请稍后再试");
         } else {
@@ -788,6 +797,7 @@ public class MainActivity extends Activity {
                 a.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (a.isFinishing() || a.isDestroyed()) return;
                         v.setEnabled(true);
                         dialog.setMessage(answer);
                         if (LicenseUtil.isActiveNow(a)) dialog.dismiss();

@@ -107,6 +107,8 @@ public class CollectedListTest {
         a.reloadUsers();
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("3003", ((UserRecord) list().getAdapter().getItem(1)).id);
+        ((EditText) a.findViewById(R.id.etSearch)).setText("_");
+        assertEquals(0, list().getAdapter().getCount());
     }
 
     @Test
@@ -170,22 +172,23 @@ public class CollectedListTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         File f = File.createTempFile("users", ".csv");
         f.deleteOnExit();
-        String raw = "ID,名字\n1001,Renamed\n3003,  Carol  Z \n\n";
+        String raw = "ID,名字\n1001,Renamed\n3003,  Carol  Z \n4004,\"Al,\"\"ice\"\"\",1970-01-01 08:00\n\n";
         FileOutputStream os = new FileOutputStream(f);
         os.write(("\uFEFF" + raw).getBytes("UTF-8"));
         os.close();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         ShadowLooper.idleMainLooper();
         assertEquals(raw, TableRows.lastRaw);
-        assertEquals(3, TableRows.rows.size());
-        assertTrue(lastLog(), lastLog().endsWith("导入表格：2 人，新增 1 人"));
+        assertEquals(4, TableRows.rows.size());
+        assertTrue(lastLog(), lastLog().endsWith("导入表格：3 人，新增 2 人"));
         List<UserRecord> users = db().queryUsers(null);
-        assertEquals(2, users.size());
+        assertEquals(3, users.size());
         assertEquals("Alice", users.get(0).name);
         assertEquals(1000L, users.get(0).createdAt);
         assertEquals("Carol Z", users.get(1).name);
         assertTrue(System.currentTimeMillis() - users.get(1).createdAt < 60000);
-        assertEquals(2, list().getAdapter().getCount());
+        assertEquals("Al,\"ice\"", users.get(2).name);
+        assertEquals(3, list().getAdapter().getCount());
     }
 
     @Test
