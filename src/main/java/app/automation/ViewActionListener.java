@@ -38,11 +38,11 @@ public final class ViewActionListener implements View.OnClickListener {
                 SuiteService.onMiniClick((SuiteService) target, v);
                 break;
             default:
-                SuiteTask2 task = (SuiteTask2) target;
+                ServiceHolder holder = (ServiceHolder) target;
                 try {
                     Intent i = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ((SuiteService) task.target).startActivity(i);
+                    holder.service.startActivity(i);
                 } catch (Throwable ignored) {}
                 break;
         }

@@ -31,7 +31,7 @@ import app.automation.AtSendLoop;
 import app.automation.AutoAdder;
 import app.automation.CrashLogger;
 import app.automation.ServiceDialogClickListener;
-import app.automation.SuiteTask2;
+import app.automation.ServiceHolder;
 import app.automation.SuiteUtils;
 import app.automation.TaskLog;
 import app.automation.ViewActionListener;
@@ -201,7 +201,7 @@ public class SuiteService extends AccessibilityService {
         miniButton = button(row2, "迷你", new ViewActionListener(this, 6));
         others.remove(miniButton);
         button(row2, "收起", new ViewActionListener(this, 1));
-        button(panel, "无障碍设置", new ViewActionListener(new SuiteTask2(this), 7));
+        button(panel, "无障碍设置", new ViewActionListener(new ServiceHolder(this), 7));
     }
 
     private LinearLayout row() {
