@@ -70,8 +70,8 @@ public abstract class AutoAdder {
         // 可选 ID 清单：只加这些 ID。
         // 开跑时才清：一次性限定。
         try {
-            android.content.SharedPreferences oi = ctx.getSharedPreferences("cfg_at", 0);
-            String onlyIds = oi.getString("onlyIds", "");
+            SharedPreferences at = ctx.getSharedPreferences("cfg_at", 0);
+            String onlyIds = at.getString("onlyIds", "");
             if (onlyIds != null && !onlyIds.isEmpty()) {
                 List<String[]> sub = new ArrayList<>();
                 for (String id : onlyIds.split(",")) {
@@ -109,8 +109,8 @@ public abstract class AutoAdder {
         SuiteUtils.checkCalibration(ctx);
         SharedPreferences p = ctx.getSharedPreferences("cfg_at", 0);
         int interval = p.getInt("interval", 3000);
-        int maxSend = p.getInt("threshold", 30);
-        int startHour = p.getInt("fallback", 0);
+        int threshold = p.getInt("threshold", 30);
+        int fallback = p.getInt("fallback", 0);
         boolean dryRun = p.getBoolean("dry", false);
         List<String> msgs = new ArrayList<>();
         for (int i = 1; i <= 5; i++) {
@@ -141,22 +141,18 @@ public abstract class AutoAdder {
             }
         } catch (Throwable ignored) {}
         p.edit().remove("startId").remove("onlyIds").apply();   // 即用即清
-        final List<String[]> fr = rows;
-        final int fInterval = interval, fMax = maxSend, fStart = startHour;
-        final List<String> fMsgs = msgs;
-        final boolean fDry = dryRun;
         synchronized (AutoAdder.class) {
             if (running || workerThread != null && workerThread.isAlive()) return;
             running = true;
             paused = false;
             sentCount = 0; skipCount = 0; errorCount = 0;
             status = "准备中…";
-            TaskLog.log("开始：本次 " + fr.size() + " 条，间隔 " + fInterval
-                    + "ms，匹配阈值 " + fMax + "%" + (fDry ? "（演练：只填不发）" : ""));
-            if (fr.size() > 0) TaskLog.log("第一条：ID=" + fr.get(0)[0] + "　用户名=" + fr.get(0)[1]
-                    + "　话术 " + (fMsgs.isEmpty() ? "（空）" : fMsgs.size() + " 条随机取一条"));
+            TaskLog.log("开始：本次 " + rows.size() + " 条，间隔 " + interval
+                    + "ms，匹配阈值 " + threshold + "%" + (dryRun ? "（演练：只填不发）" : ""));
+            if (rows.size() > 0) TaskLog.log("第一条：ID=" + rows.get(0)[0] + "　用户名=" + rows.get(0)[1]
+                    + "　话术 " + (msgs.isEmpty() ? "（空）" : msgs.size() + " 条随机取一条"));
 
-            workerThread = new Thread(new AtSendLoop(svc, ctx, fr, fInterval, fDry, fMsgs, fMax, fStart), "at-worker");
+            workerThread = new Thread(new AtSendLoop(svc, ctx, rows, interval, dryRun, msgs, threshold, fallback), "at-worker");
             workerThread.setDaemon(true);
             workerThread.start();
         }
