@@ -46,23 +46,26 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Rearranges the native sections into five scrollable category pages with a
  * status bar that shows the PC connection state.
  */
 public final class Workspace {
     /**
-     * Fixed ARGB colours, stored as signed ints, for the header background, card fill, card
-     * stroke, text, dimmed text and the three connection states.
+     * Fixed opaque ARGB colours for the header background, card fill, card stroke, text, dimmed
+     * text and the three connection states.
      */
-    private static final int BG = -15789028;
-    private static final int PANEL = -15327446;
-    private static final int LINE = -13944504;
-    private static final int TEXT = -1314056;
-    private static final int DIM = -7233099;
-    private static final int MINT = -10364241;
-    private static final int WARN = -1196942;
-    private static final int BAD = -29295;
+    private static final int BG = 0xFF0F141C;
+    private static final int PANEL = 0xFF161F2A;
+    private static final int LINE = 0xFF2B3948;
+    private static final int TEXT = 0xFFEBF2F8;
+    private static final int DIM = 0xFF91A1B5;
+    private static final int MINT = 0xFF61DAAF;
+    private static final int WARN = 0xFFEDBC72;
+    private static final int BAD = 0xFFFF8D91;
     /**
      * Resource entry names of the five bottom-bar tabs; the array index is the page index used by
      * pages, sections, scrollPositions and visited.
@@ -256,7 +259,7 @@ public final class Workspace {
 
         View bottom = find("bottomBar");
         ((ViewGroup) bottom.getParent()).removeView(bottom);
-        root.addView(bottom, 1, new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(bottom, 1, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         bottom.setBackgroundColor(BG);
 
         String[] iconIds = {"tabCollectText", "tabAtText", "tabDmText", "tabMomentText", "tabMineText"};
@@ -310,9 +313,9 @@ public final class Workspace {
             // groupPage expects the body to be a LinearLayout with a fixed child count and throws
             // otherwise.
             groupPage((LinearLayout) body, i, expanded);
-            rendered.addView(body, new LinearLayout.LayoutParams(-1, -2));
-            scroll.addView(rendered, new FrameLayout.LayoutParams(-1, -2));
-            pager.addView(scroll, new ViewGroup.LayoutParams(-1, -1));
+            rendered.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            scroll.addView(rendered, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            pager.addView(scroll, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // Horizontal button rows are stacked both on wide screens and below 520 dp; for
             // example, at 600 dp neither condition holds and the rows stay horizontal.
             adaptRows(body, expanded || activity.getResources().getConfiguration().screenWidthDp < 520);
@@ -346,7 +349,7 @@ public final class Workspace {
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(dp(16), dp(25), dp(16), dp(25));
             ((ViewGroup) users.getParent()).addView(
-                    empty, new ViewGroup.LayoutParams(-1, dp(100)));
+                    empty, new ViewGroup.LayoutParams(MATCH_PARENT, dp(100)));
             users.setEmptyView(empty);
             // Returns false on every event so the ListView still handles its own scrolling; the
             // listener only tells the parents whether they may intercept.
@@ -397,7 +400,7 @@ public final class Workspace {
             manual.setBackgroundTintList(null);
             manual.setBackgroundResource(activity.getResources().getIdentifier(
                     "btn_ghost", "drawable", activity.getPackageName()));
-            LinearLayout.LayoutParams manualParams = new LinearLayout.LayoutParams(-1, dp(48));
+            LinearLayout.LayoutParams manualParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
             manualParams.topMargin = dp(8);
             manualParams.bottomMargin = dp(4);
             // Inserted at the index after the original button so the two stay next to each other.
@@ -466,11 +469,11 @@ public final class Workspace {
             left.setOrientation(LinearLayout.VERTICAL);
             right = new LinearLayout(activity);
             right.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams paneParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             paneParams.rightMargin = dp(12);
             twoPane.addView(left, paneParams);
-            twoPane.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
-            section.addView(twoPane, new LinearLayout.LayoutParams(-1, -2));
+            twoPane.addView(right, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            section.addView(twoPane, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // Tracks which snapshot indexes have been placed; addGroup sets the flags, and the loop at
@@ -505,7 +508,7 @@ public final class Workspace {
                     // Index 1 puts the checkbox directly under the group heading and above the
                     // copy fields.
                     commentTab.addView(dmNickname, 1,
-                            new LinearLayout.LayoutParams(-1, -2));
+                            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
                 break;
             }
@@ -545,7 +548,7 @@ public final class Workspace {
         insertBefore.addView(heading);
         final LinearLayout rows = new LinearLayout(activity);
         rows.setOrientation(LinearLayout.VERTICAL);
-        insertBefore.addView(rows, new LinearLayout.LayoutParams(-1, -2));
+        insertBefore.addView(rows, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final ArrayList<EditText> editors = new ArrayList<EditText>();
         // Saves every current editor's text in list order; empty rows are saved as empty strings.
         final Runnable persist = new Runnable() {
@@ -583,11 +586,11 @@ public final class Workspace {
                 remove.setMinWidth(dp(56));
                 remove.setPadding(dp(4), 0, dp(4), 0);
                 LinearLayout.LayoutParams inputParams =
-                        new LinearLayout.LayoutParams(0, -2, 1);
+                        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 inputParams.rightMargin = dp(6);
                 row.addView(input, inputParams);
                 row.addView(remove, new LinearLayout.LayoutParams(dp(64), dp(44)));
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rowParams.topMargin = dp(6);
                 rows.addView(row, rowParams);
                 // The editor is registered before its text watcher is attached, so persist always
@@ -619,7 +622,7 @@ public final class Workspace {
         addButton.setBackgroundTintList(null);
         addButton.setBackgroundResource(activity.getResources().getIdentifier(
                 "btn_ghost", "drawable", activity.getPackageName()));
-        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
         addParams.topMargin = dp(8);
         insertBefore.addView(addButton, addParams);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -647,7 +650,7 @@ public final class Workspace {
         group.setOrientation(LinearLayout.VERTICAL);
         group.setPadding(dp(12), dp(12), dp(12), dp(12));
         group.setBackground(card(PANEL, 12));
-        LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         groupParams.bottomMargin = dp(12);
         parent.addView(group, groupParams);
 
@@ -665,10 +668,10 @@ public final class Workspace {
             // had in its original section.
             LinearLayout.LayoutParams childParams =
                     (LinearLayout.LayoutParams) view.getLayoutParams();
-            childParams.width = -1;
+            childParams.width = MATCH_PARENT;
             // A height of 0 used with a weight in the source layout becomes wrap-content, because
             // the weight is cleared on the next line.
-            childParams.height = childParams.height == 0 ? -2 : childParams.height;
+            childParams.height = childParams.height == 0 ? WRAP_CONTENT : childParams.height;
             childParams.weight = 0;
             // The view was already detached by removeAllViews in groupPage, so it can be added
             // here.
@@ -705,7 +708,7 @@ public final class Workspace {
         for (int i = 0; i < row.getChildCount(); i++) {
             View child = row.getChildAt(i);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    -1, child instanceof Button ? dp(48) : -2);
+                    MATCH_PARENT, child instanceof Button ? dp(48) : WRAP_CONTENT);
             params.topMargin = i == 0 ? 0 : dp(8);
             child.setLayoutParams(params);
         }
@@ -765,19 +768,17 @@ public final class Workspace {
             return;
         }
 
-        final Workspace owner = workspace;
-        final int categoryIndex = section;
-        final int previous = owner.pager.getDisplayedChild();
+        final int previous = workspace.pager.getDisplayedChild();
         // The outgoing page's scroll offset is saved only if that page has been shown through this
         // method before.
-        if (owner.visited[previous]) {
-            owner.scrollPositions[previous] = owner.pages[previous].getScrollY();
+        if (workspace.visited[previous]) {
+            workspace.scrollPositions[previous] = workspace.pages[previous].getScrollY();
         }
         // Returns to the saved offset only when switching to another page that has been visited;
         // tapping the current tab again, or a first visit, goes to the top.
-        final int targetY = previous == categoryIndex || !owner.visited[categoryIndex]
-                ? 0 : owner.scrollPositions[categoryIndex];
-        owner.visited[categoryIndex] = true;
+        final int targetY = previous == section || !workspace.visited[section]
+                ? 0 : workspace.scrollPositions[section];
+        workspace.visited[section] = true;
 
         // Hide the keyboard and keep focus on the page container while switching.
         View focused = activity.getCurrentFocus();
@@ -786,22 +787,22 @@ public final class Workspace {
                     Context.INPUT_METHOD_SERVICE);
             if (input != null) input.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
-        final ScrollView targetPage = owner.pages[categoryIndex];
+        final ScrollView targetPage = workspace.pages[section];
         // Blocking descendants makes requestFocus land on the ScrollView instead of an EditText
         // inside it, so focusing a field cannot scroll the page; the pre-draw listener turns
         // descendant focus back on.
         targetPage.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        owner.pager.setDisplayedChild(categoryIndex);
+        workspace.pager.setDisplayedChild(section);
         targetPage.requestFocus();
 
         for (int i = 0; i < TAB_IDS.length; i++) {
-            View tab = owner.find(TAB_IDS[i]);
+            View tab = workspace.find(TAB_IDS[i]);
             if (tab != null) {
                 tab.setSelected(i == section);
             }
         }
         // Restore scroll position once the new page has been laid out; stale navigations are ignored.
-        final int navigation = ++owner.navigationGeneration;
+        final int navigation = ++workspace.navigationGeneration;
         targetPage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override public boolean onPreDraw() {
                 // The listener removes itself on its first call, whether or not it then restores
@@ -810,18 +811,18 @@ public final class Workspace {
                     targetPage.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 // Returning true lets the frame draw even when the restore is skipped.
-                if (owner.disposed || navigation != owner.navigationGeneration) return true;
+                if (workspace.disposed || navigation != workspace.navigationGeneration) return true;
                 targetPage.scrollTo(0, targetY);
                 targetPage.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
                 // Child 2 is the moved section body, after the title and subtitle added in build.
-                View body = ((ViewGroup) owner.sections[categoryIndex]).getChildAt(2);
+                View body = ((ViewGroup) workspace.sections[section]).getChildAt(2);
                 int visibleScrolls = 0;
-                for (ScrollView candidate : owner.pages) {
+                for (ScrollView candidate : workspace.pages) {
                     if (candidate.getVisibility() == View.VISIBLE) visibleScrolls++;
                 }
                 // Logs the page state to help diagnose blank pages; it has no effect on layout.
-                Log.i("YQS_UI", "category=" + categoryIndex
-                        + " pageCount=" + owner.pager.getChildCount()
+                Log.i("YQS_UI", "category=" + section
+                        + " pageCount=" + workspace.pager.getChildCount()
                         + " shown=" + visibleScrolls
                         + " bodyHeight=" + body.getHeight()
                         + " visibility=" + body.getVisibility()
