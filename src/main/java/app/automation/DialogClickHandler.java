@@ -20,19 +20,19 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface d, int which) {
         switch (kind) {
             case 0:
-                MainActivity.runCollectRemoveDialog((MainActivity) target, (UserRecord) payload, d, w);
+                MainActivity.blacklistAndRemove((MainActivity) target, (UserRecord) payload, d, which);
                 break;
             case 1:
-                MainActivity.onMineInputConfirm((MainActivity) target, (EditText) payload, d, w);
+                MainActivity.onMineInputConfirm((MainActivity) target, (EditText) payload, d, which);
                 break;
             case 2:
-                MainActivity.runBlacklistDialog((MainActivity) target, (String[]) payload, d, w);
+                MainActivity.removeFromBlacklist((MainActivity) target, (String[]) payload, d, which);
                 break;
             case 3:
-                MainActivity.onBlacklistClick((MainActivity) target, (List) payload, d, w);
+                MainActivity.onBlacklistClick((MainActivity) target, (List) payload, d, which);
                 break;
             case 4: {
                 ActivityHolder holder = (ActivityHolder) target;

@@ -22,6 +22,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public void onShow(DialogInterface d) {
-        MainActivity.invokeMomentPickDismiss(activity, dialog, checked, items, d);
+        MainActivity.onMomentPickShown(activity, dialog, checked, items, d);
     }
 }

@@ -13,11 +13,11 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
     }
 
     @Override
-    public void onClick(DialogInterface d, int w, boolean y) {
+    public void onClick(DialogInterface d, int which, boolean isChecked) {
         if (kind == 0) {
-            MainActivity.onMomentBlacklistChecked(checked, d, w, y);
+            MainActivity.onMomentBlacklistChecked(checked, d, which, isChecked);
         } else {
-            MainActivity.onMomentPickChecked(checked, d, w, y);
+            MainActivity.onMomentPickChecked(checked, d, which, isChecked);
         }
     }
 }

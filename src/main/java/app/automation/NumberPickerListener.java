@@ -13,7 +13,7 @@ public final class NumberPickerListener implements NumberPicker.OnValueChangeLis
     }
 
     @Override
-    public void onValueChange(NumberPicker p, int o, int n) {
-        MainActivity.runPickRange(action, p, o, n);
+    public void onValueChange(NumberPicker p, int oldVal, int newVal) {
+        MainActivity.runPickRange(action, p, oldVal, newVal);
     }
 }

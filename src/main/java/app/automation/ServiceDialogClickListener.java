@@ -15,8 +15,8 @@ public final class ServiceDialogClickListener implements DialogInterface.OnClick
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
-        if (kind == 0) SuiteService.onSendDumpClick(service, text, d, w);
-        else SuiteService.onCopyDumpClick(service, text, d, w);
+    public void onClick(DialogInterface d, int which) {
+        if (kind == 0) SuiteService.onSendDumpClick(service, text, d, which);
+        else SuiteService.onCopyDumpClick(service, text, d, which);
     }
 }

@@ -30,7 +30,7 @@ public final class ViewClickListener implements View.OnClickListener {
         if (kind == 0) {
             MainActivity.runActivateConfirm(activity, (AlertDialog) target, input, v);
         } else {
-            MainActivity.runSkipRoomsDialog(activity, input, (Runnable) target, v);
+            MainActivity.saveSkipRooms(activity, input, (Runnable) target, v);
         }
     }
 }

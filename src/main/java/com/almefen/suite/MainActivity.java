@@ -48,8 +48,8 @@ import app.automation.InputDoneTask;
 import app.automation.LicenseUtil;
 import app.automation.MultiChoiceListener;
 import app.automation.NumberPickerListener;
+import app.automation.PickedRangeRelay;
 import app.automation.PickerTask;
-import app.automation.ProgressRelay;
 import app.automation.RangeCallback;
 import app.automation.SuiteUtils;
 import app.automation.TableRows;
@@ -295,13 +295,13 @@ public class MainActivity extends Activity {
                 getSharedPreferences("cfg_at", 0).edit().putLong("onlyDate", range[0]).apply();
             }
         };
-        final RangeCallback callback = new ProgressRelay(range, onlyDate, save);
+        final RangeCallback callback = new PickedRangeRelay(range, onlyDate, save);
         new AlertDialog.Builder(this)
                 .setTitle("只艾特这天及以后采集的")
                 .setView(box)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface d, int w) {
+                    public void onClick(DialogInterface d, int which) {
                         task.run();
                         callback.onRange(range[0], range[1], task.text);
                     }
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
                         .setMultiChoiceItems(userItems(users), checked, new MultiChoiceListener(checked, 0))
                         .setPositiveButton("加入黑名单", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface d, int w) {
+                            public void onClick(DialogInterface d, int which) {
                                 int n = 0;
                                 for (int i = 0; i < checked.length; i++) {
                                     if (checked[i] && addToBlacklist(MainActivity.this, users.get(i))) n++;
@@ -698,20 +698,20 @@ public class MainActivity extends Activity {
                 + (a.latest != null ? "\n最新版本 " + a.latest.versionName : ""));
     }
 
-    public static void runCollectRemoveDialog(MainActivity a, UserRecord u, DialogInterface d, int w) {
+    public static void blacklistAndRemove(MainActivity a, UserRecord u, DialogInterface d, int which) {
         addToBlacklist(a, u);
         TaskLog.log("已拉黑 " + u.name + "（" + u.id + "）");
         a.deleteUser(u.id);
         a.ui.post(new UiTask(a, 1));
     }
 
-    public static void onMineInputConfirm(MainActivity a, EditText input, DialogInterface d, int w) {
+    public static void onMineInputConfirm(MainActivity a, EditText input, DialogInterface d, int which) {
         a.savePc(input.getText().toString().trim());
         Workspace.refreshSync(a, (TextView) a.findViewById(R.id.tvSyncInfo));
     }
 
-    public static void onBlacklistClick(MainActivity a, List list, DialogInterface d, int w) {
-        String[] entry = (String[]) list.get(w);
+    public static void onBlacklistClick(MainActivity a, List list, DialogInterface d, int which) {
+        String[] entry = (String[]) list.get(which);
         new AlertDialog.Builder(a)
                 .setTitle("移出黑名单？")
                 .setMessage(entry[1] + "（" + entry[0] + "）")
@@ -720,7 +720,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    public static void runBlacklistDialog(MainActivity a, String[] entry, DialogInterface d, int w) {
+    public static void removeFromBlacklist(MainActivity a, String[] entry, DialogInterface d, int which) {
         ArrayList<String[]> list = SuiteUtils.loadBlacklist(a);
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i)[0].equals(entry[0]) && list.get(i)[1].equals(entry[1])) {
@@ -733,16 +733,16 @@ public class MainActivity extends Activity {
         a.ui.post(new UiTask(a, 1));
     }
 
-    public static void onMomentPickChecked(boolean[] checked, DialogInterface d, int w, boolean y) {
-        checked[w] = y;
+    public static void onMomentPickChecked(boolean[] checked, DialogInterface d, int which, boolean isChecked) {
+        checked[which] = isChecked;
     }
 
-    public static void onMomentBlacklistChecked(boolean[] checked, DialogInterface d, int w, boolean y) {
-        checked[w] = y;
+    public static void onMomentBlacklistChecked(boolean[] checked, DialogInterface d, int which, boolean isChecked) {
+        checked[which] = isChecked;
     }
 
-    public static void invokeMomentPickDismiss(final MainActivity a, final AlertDialog dialog,
-                                               final boolean[] checked, final List items, DialogInterface d) {
+    public static void onMomentPickShown(final MainActivity a, final AlertDialog dialog,
+                                         final boolean[] checked, final List items, DialogInterface d) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public static void runPickRange(Runnable action, NumberPicker p, int o, int n) {
+    public static void runPickRange(Runnable action, NumberPicker p, int oldVal, int newVal) {
         action.run();
     }
 
@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
         save.run();
     }
 
-    public static void runSkipRoomsDialog(MainActivity a, EditText input, Runnable onDone, View v) {
+    public static void saveSkipRooms(MainActivity a, EditText input, Runnable onDone, View v) {
         a.getSharedPreferences("cfg", 0).edit().putString("skipWords", input.getText().toString().trim()).apply();
         Support.logCollectionRules(a);
         onDone.run();
