@@ -11,9 +11,9 @@ import android.util.Log;
 public final class Diag {
     private Diag() {}
 
-    public static void at(String t, String nick) {
+    public static void at(String target, String nick) {
         try {
-            Log.i("YQS_DIAG", "入口 target=[" + t + "] nick=[" + nick + "]");
+            Log.i("YQS_DIAG", "入口 target=[" + target + "] nick=[" + nick + "]");
         } catch (Throwable ignored) {}
     }
 
@@ -23,17 +23,17 @@ public final class Diag {
         } catch (Throwable ignored) {}
     }
 
-    public static void preSend(String t, String s, boolean send, boolean picker) {
+    public static void preSend(String expected, String observed, boolean send, boolean picker) {
         try {
-            Log.i("YQS_DIAG", "preSend expected=[" + t + "] observed=[" + s + "] send=" + send
+            Log.i("YQS_DIAG", "preSend expected=[" + expected + "] observed=[" + observed + "] send=" + send
                     + " picker=" + picker);
         } catch (Throwable ignored) {}
     }
 
-    public static void sendFail(String composer, int finishId, int sendText) {
+    public static void sendFail(String composer, int rowNo, int sendClicked) {
         try {
             Log.i("YQS_DIAG", "sendFail composer=[" + composer
-                    + "] finishId=" + finishId + " sendText=" + sendText);
+                    + "] finishId=" + rowNo + " sendText=" + sendClicked);
         } catch (Throwable ignored) {}
     }
 }
